@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.rmi.activation.ActivationException;
 import java.util.Enumeration;
 import java.util.Properties;
 import java.util.Set;

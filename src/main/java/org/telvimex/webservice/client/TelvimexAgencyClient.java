@@ -2,7 +2,6 @@ package org.telvimex.webservice.client;
 
 import java.io.File;
 import java.net.URL;
-import java.rmi.activation.ActivationException;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Properties;
