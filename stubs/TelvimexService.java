@@ -124,11 +124,12 @@ public class TelvimexService {
 				throw new IllegalArgumentException("The attached file names no DOI");
 			}
 			boolean store = !operation.startsWith("citations");
+			String text = new String(content, StandardCharsets.UTF_8);
 			SOAPElement response = reply.getSOAPBody().addBodyElement(new QName(operation + "Response"));
 			for (String doi : dois) {
 				response.addChildElement("doi").setValue(doi);
 				if (store) {
-					metadata.put(doi, new String(content, StandardCharsets.UTF_8));
+					metadata.put(doi, text);
 				}
 			}
 			return (store ? "stored " : "named ") + dois;
