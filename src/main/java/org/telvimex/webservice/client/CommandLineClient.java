@@ -131,10 +131,10 @@ public abstract class CommandLineClient {
 		File propFile = new File(propFileName);
 		configProperties = new Properties();
 		if ( propFile.exists() & propFile.isFile() ) {
-			try {
-				// The stream opened here is never closed in this block. A load failure replaces
-				// both property sets with empty ones, so no partial configuration survives.
-				configProperties.load(new FileInputStream(propFile));
+			try (FileInputStream propStream = new FileInputStream(propFile)) {
+				// A load failure replaces both property sets with empty ones, so no partial
+				// configuration survives.
+				configProperties.load(propStream);
 				// fill the proxy properties
 				proxyProperties = new Properties();
 				Enumeration<?> e = configProperties.keys();
@@ -164,8 +164,8 @@ public abstract class CommandLineClient {
 		// built-in default text.
 		usageProperties = new Properties();
 		if ( usagePropFile.exists() & usagePropFile.isFile() ) {
-			try {
-				usageProperties.load(new FileInputStream(usagePropFile));
+			try (FileInputStream usageStream = new FileInputStream(usagePropFile)) {
+				usageProperties.load(usageStream);
 			} catch (FileNotFoundException e) {
 				usageProperties = new Properties();
 			} catch (IOException e) {

@@ -547,13 +547,13 @@ public class TelvimexWSClient {
             	faultCause = replyMessage.getSOAPBody().getFault().getFaultString();
             else
             {
-            	// Get the parameters
-                Iterator<?> parameterElements = ((SOAPBodyElement)replyMessage.getSOAPBody().getFirstChild()).getChildElements();
+            	// Get the parameters; a formatted reply holds text nodes between its elements
+                Iterator<?> parameterElements = firstElement(replyMessage.getSOAPBody().getChildElements()).getChildElements();
                 String attachmentContent = null;
                 if(!parameterElements.hasNext())
                 	throw new SOAPException("Error in reply message");
 
-                SOAPElement parameterElement = (SOAPElement)parameterElements.next();
+                SOAPElement parameterElement = firstElement(parameterElements);
                 	
                 // The element contains the correct data
                 String parameterElementName = parameterElement.getElementName().getLocalName();
@@ -617,4 +617,18 @@ public class TelvimexWSClient {
         	}
         }
 	}	
+
+	/**
+	 * The first element among the nodes, past any text nodes.
+	 */
+	private static SOAPElement firstElement(Iterator<?> nodes) throws SOAPException
+	{
+		while(nodes.hasNext())
+		{
+			Object node = nodes.next();
+			if(node instanceof SOAPElement)
+				return (SOAPElement)node;
+		}
+		throw new SOAPException("Error in reply message");
+	}
 }

@@ -127,9 +127,16 @@ public class WSClient
 	public SOAPMessage send(SOAPMessage message) throws SOAPException
 	{
 		setBasicAuthentication(message);
-	    // A new connection is made for each call and is never closed here.
+	    // A new connection is made for each call and closed once the reply is read.
 	    SOAPConnection con = connectionFactory.createConnection();
 	    
-	    return con.call(message, wsEndpoint);
+	    try
+	    {
+	    	return con.call(message, wsEndpoint);
+	    }
+	    finally
+	    {
+	    	con.close();
+	    }
 	}
 }

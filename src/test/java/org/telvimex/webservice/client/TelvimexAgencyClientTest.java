@@ -7,13 +7,18 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.net.MalformedURLException;
 import java.util.Base64;
 import java.util.Properties;
 
+import javax.xml.namespace.QName;
+import javax.xml.soap.AttachmentPart;
 import javax.xml.soap.MessageFactory;
 import javax.xml.soap.MimeHeaders;
+import javax.xml.soap.SOAPElement;
+import javax.xml.soap.SOAPException;
 import javax.xml.soap.SOAPMessage;
 
 import org.junit.After;
@@ -96,6 +101,30 @@ public class TelvimexAgencyClientTest {
 			assertHas(output, "<doi>10.1234/first</doi><title>First</title>", "<doi>10.1234/second</doi><title>Second</title>");
 			assertFalse(output, output.contains("failed"));
 		}
+
+		// a reply formatted with whitespace between its elements
+		server.removeContext("/");
+		server.createContext("/", exchange -> {
+			try {
+				SOAPMessage reply = MessageFactory.newInstance().createMessage();
+				reply.getSOAPBody().addTextNode("\n");
+				SOAPElement response = reply.getSOAPBody().addBodyElement(new QName("viewMetadataResponse"));
+				response.addTextNode("\n\t").addChildElement("contentID").setValue("metadata");
+				AttachmentPart part = reply.createAttachmentPart("<doi>10.1234/formatted</doi>", "text/xml");
+				part.setContentId("metadata");
+				reply.addAttachmentPart(part);
+				reply.saveChanges();
+				exchange.getResponseHeaders().set("Content-Type", reply.getMimeHeaders().getHeader("Content-Type")[0]);
+				exchange.sendResponseHeaders(200, 0);
+				reply.writeTo(exchange.getResponseBody());
+				exchange.close();
+			} catch (SOAPException e) {
+				throw new IOException(e);
+			}
+		});
+		String output = send("-v", "10.1234/formatted");
+		assertHas(output, "<doi>10.1234/formatted</doi>");
+		assertFalse(output, output.contains("error"));
 	}
 
 	@Test
