@@ -356,7 +356,7 @@ public abstract class CommandLineClient {
 
 			try {
 
-				String command = (String) params.getProperty(commandKey);
+				String command = params.getProperty(commandKey);
 
 				String userName = (String) params.get(userNameKey);
 				if ( userName == null ) {
