@@ -20,8 +20,6 @@ import javax.xml.soap.SOAPException;
 import javax.xml.soap.SOAPMessage;
 
 import org.telvimex.webservice.client.util.WsErrorHandler;
-import org.xml.sax.EntityResolver;
-import org.xml.sax.ErrorHandler;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -88,12 +86,10 @@ public class CRWSClient {
 		db = dbf.newDocumentBuilder();
 		// A plain DefaultHandler returns null for every entity, so the parser falls back to its
 		// default resolution of external references.
-		EntityResolver er = new DefaultHandler();
-		db.setEntityResolver(er);
+		db.setEntityResolver(new DefaultHandler());
 		// Validation problems reported during parse go to this handler, so whether they stop an
 		// upload depends on what it does with them.
-		ErrorHandler eh = new WsErrorHandler();
-		db.setErrorHandler(eh);
+		db.setErrorHandler(new WsErrorHandler());
 	}
 	
 	/**

@@ -29,8 +29,6 @@ import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
 import org.telvimex.webservice.client.util.WsErrorHandler;
-import org.xml.sax.EntityResolver;
-import org.xml.sax.ErrorHandler;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -102,13 +100,11 @@ public class TelvimexWSClient {
 		
 		db = dbf.newDocumentBuilder();
 		
-		EntityResolver er = new DefaultHandler();
-		db.setEntityResolver(er);
+		db.setEntityResolver(new DefaultHandler());
 		
 		// Parse errors are routed to WsErrorHandler; whether a schema error aborts the parse
 		// depends on that handler.
-		ErrorHandler eh = new WsErrorHandler();
-		db.setErrorHandler(eh);		
+		db.setErrorHandler(new WsErrorHandler());		
 	}
 	
 	/* We could validate the content of the attachment (the medatata in particular)

@@ -26,8 +26,6 @@ import javax.xml.xpath.XPathFactory;
 
 import org.telvimex.webservice.client.util.WsErrorHandler;
 import org.w3c.dom.NodeList;
-import org.xml.sax.EntityResolver;
-import org.xml.sax.ErrorHandler;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -149,11 +147,9 @@ public class crossrefWSClient {
 
 		// A DefaultHandler resolver returns null for every entity, which leaves resolution to the
 		// parser's default behaviour.
-		EntityResolver er = new DefaultHandler();
-		db.setEntityResolver(er);
+		db.setEntityResolver(new DefaultHandler());
 
-		ErrorHandler eh = new WsErrorHandler();
-		db.setErrorHandler(eh);
+		db.setErrorHandler(new WsErrorHandler());
 	}
 
 	private void validateMetadataAgainsSchema(String fileName) throws SAXException, IOException {
